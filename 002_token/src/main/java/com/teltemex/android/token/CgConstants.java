@@ -1,0 +1,5 @@
+package com.teltemex.android.token;
+
+interface CgConstants {
+    byte getValue();
+}
