@@ -238,6 +238,9 @@ public class BleCommunication {
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.i(TAG, "BluetoothGatt.GATT_SUCCESS");
+                // A new link has new characteristics: look for both again.
+                mNotifySet = false;
+                mWriteSet = false;
 
                 List<BluetoothGattService> services = gatt.getServices();
                 //TODO: Add service UUID check

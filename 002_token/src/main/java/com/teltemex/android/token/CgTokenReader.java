@@ -17,9 +17,9 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Reader for one Bluetooth token. The token and file-system objects built here share one
- * BleCommunication, so commands from all three go over the same link and share its receive
- * timeout.
+ * Reader for one Bluetooth token. The token, file-system and environment-variable objects built
+ * here share one BleCommunication, so commands from all of them go over the same link and share
+ * its receive timeout.
  */
 public class CgTokenReader implements ITokenReader {
     public static final String TAG = "CgTokenReader";
@@ -50,6 +50,7 @@ public class CgTokenReader implements ITokenReader {
     private final BleCommunication mCommunication;
     private final IToken mToken;
     private final ITokenFs mTokenFs;
+    private final ITokenEnvVar mTokenEnvVar;
     private QRCodeReadCallback mQRCodeReadCallback;
 
     /**
@@ -94,6 +95,7 @@ public class CgTokenReader implements ITokenReader {
         mCommunication = new BleCommunication(context, device);
         mToken = new CgToken(mCommunication);
         mTokenFs = new CgTokenFs(mCommunication);
+        mTokenEnvVar = new CgTokenEnvVar(mCommunication);
 
         mConnectionState = new BtleConnectionState();
         mCommunication.registerStateNotificationCallBack(mConnectionState);
@@ -122,6 +124,10 @@ public class CgTokenReader implements ITokenReader {
 
     public ITokenFs getTokenFs() {
         return mTokenFs;
+    }
+
+    public ITokenEnvVar getTokenEnvVar() {
+        return mTokenEnvVar;
     }
 
     /**

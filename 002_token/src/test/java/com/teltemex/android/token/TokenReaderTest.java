@@ -1,0 +1,160 @@
+package com.teltemex.android.token;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import com.teltemex.android.token.exceptions.InternalErrorException;
+import com.teltemex.android.token.exceptions.InvalidApduException;
+import com.teltemex.android.token.exceptions.SecureElementPoweredOffException;
+import com.teltemex.stubs.TokenDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.List;
+import java.util.Set;
+
+/** The reader, its session key and its secure element, over the stand-in token. */
+@RunWith(RobolectricTestRunner.class)
+public class TokenReaderTest {
+    private final TokenFixture fixture = new TokenFixture();
+
+    @Test
+    public void findsPairedTokensOnly() {
+        BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:22:33:44:55:66");
+        shadowOf(headset).setName("Headset");
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:17:E9:00:00:02");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(headset, nameless, fixture.token.getDevice()));
+
+        List<ITokenReader> readers = new TokenManager(RuntimeEnvironment.getApplication()).getAvailableTokenReaders();
+        assertEquals(1, readers.size());
+        assertEquals("CGBC-0001", readers.get(0).getName());
+    }
+
+    @Test
+    public void listenersHearConnectAndDisconnectUntilUnregistered() throws Exception {
+        ITokenReader reader = new TokenManager(RuntimeEnvironment.getApplication()).getAvailableTokenReaders().get(0);
+        TokenFixture.Listener listener = new TokenFixture.Listener();
+        reader.registerTokenReaderStateChangeListener(listener);
+        reader.connect(false);
+        assertTrue(TokenFixture.Listener.heard(listener.connected));
+        reader.disconnect();
+        assertTrue(TokenFixture.Listener.heard(listener.disconnected));
+
+        reader.unregisterTokenReaderStateChangeListener(listener);
+        TokenFixture.Listener unregistered = new TokenFixture.Listener();
+        reader.registerTokenReaderStateChangeListener(unregistered);
+        reader.unregisterTokenReaderStateChangeListener(unregistered);
+        TokenFixture.connect(reader);
+        reader.disconnect();
+        assertEquals(1, unregistered.connected.getCount());
+        assertEquals(1, unregistered.disconnected.getCount());
+    }
+
+    @Test
+    public void commandsAreEncryptedWithTheSessionKey() throws Exception {
+        CgTokenReader reader = fixture.connectedReader(null);
+        assertEquals(TokenDevice.SERIAL, reader.getSerial());
+
+        reader.setSk(new byte[32]);
+        assertThrows(InternalErrorException.class, reader::getSerial);
+        reader.resetSk();
+        assertEquals("Internal Error", assertThrows(InternalErrorException.class, reader::getSerial).getMessage());
+        assertThrows(InternalErrorException.class, () -> reader.setSk(new byte[16]));
+    }
+
+    @Test
+    public void synchronizesTheSessionKey() throws Exception {
+        ITokenReader withoutCallback = new TokenManager(RuntimeEnvironment.getApplication()).getAvailableTokenReaders().get(0);
+        TokenFixture.connect(withoutCallback);
+        assertFalse(withoutCallback.synchronizeSkByQR());
+        withoutCallback.setSk(fixture.token.readQRCode());
+        assertTrue(withoutCallback.synchronizeSkByQR());
+        withoutCallback.disconnect();
+
+        CgTokenReader withCallback = new CgTokenReader(RuntimeEnvironment.getApplication(), fixture.token.getDevice(),
+                fixture.token::readQRCode);
+        TokenFixture.connect(withCallback);
+        assertTrue(withCallback.synchronizeSkByQR());
+        assertEquals(87, withCallback.getBatteryLevel());
+    }
+
+    @Test
+    public void readerInformation() throws Exception {
+        CgTokenReader reader = fixture.connectedReader(null);
+        assertEquals("CGBC-0001", reader.getName());
+        assertEquals("2.1", reader.getFirmwareVersion());
+        assertEquals("1.3", reader.getHardwareVersion());
+        assertEquals(TokenDevice.SERIAL, reader.getSerial());
+        assertEquals(TokenDevice.BATTERY, reader.getBatteryLevel());
+    }
+
+    @Test
+    public void setsTimeAndPowersOff() throws Exception {
+        CgTokenReader reader = fixture.connectedReader(null);
+        assertEquals(reader.setTime(), fixture.token.getTime());
+
+        TokenFixture.Listener listener = new TokenFixture.Listener();
+        reader.registerTokenReaderStateChangeListener(listener);
+        try {
+            reader.powerOff();
+            assertTrue(TokenFixture.Listener.heard(listener.disconnected));
+        } finally {
+            reader.unregisterTokenReaderStateChangeListener(listener);
+        }
+    }
+
+    @Test
+    public void secureElement() throws Exception {
+        IToken secureElement = fixture.connectedReader(null).getToken();
+        assertArrayEquals(TokenDevice.ATR, secureElement.powerSecureElementOn());
+        assertTrue(secureElement.setCommunicationProtocol((byte) 1));
+        byte[] select = {0, (byte) 0xA4, 4, 0, 6, (byte) 0xF0, 0x54, 0x4F, 0x4B, 0x45, 0x4E};
+        assertArrayEquals(new byte[] {(byte) 0x90, 0}, secureElement.transmitAPDU(select));
+        select[10] = 0;
+        assertArrayEquals(new byte[] {0x6A, (byte) 0x82}, secureElement.transmitAPDU(select));
+        assertArrayEquals(new byte[] {0x12, (byte) 0x90, 0}, secureElement.transmitAPDU(new byte[] {(byte) 0x80, 0x10, 0, 0, 1, 0x12}));
+        assertThrows(InvalidApduException.class, () -> secureElement.transmitAPDU(new byte[] {0, 1, 2}));
+        assertTrue(secureElement.powerSecureElementOff());
+        assertThrows(SecureElementPoweredOffException.class, () -> secureElement.transmitAPDU(select));
+    }
+
+    @Test
+    public void refusesProtocolsOtherThanT0AndT1BeforeSending() {
+        IToken unconnected = new CgTokenReader(RuntimeEnvironment.getApplication(), fixture.token.getDevice(), null).getToken();
+        assertEquals("Communication protocol is not supported: 2", assertThrows(InternalErrorException.class,
+                () -> unconnected.setCommunicationProtocol((byte) 2)).getMessage());
+    }
+
+    @Test
+    public void examinesTheTokensFrames() {
+        byte[] frame = {0x20, 2, 0, 0, 0x21, 0};
+        frame[5] = Utils.crc8(frame, 5);
+        TokenResponseResult valid = new TokenResponseResult();
+        valid.examineMessage(frame);
+        assertEquals(TokenResponseResult.Status.BT_CMD_OK, valid.execStatus);
+        assertArrayEquals(new byte[] {0x21}, valid.messageGetData());
+
+        byte[] badCrc = frame.clone();
+        badCrc[5]++;
+        byte[] badLength = frame.clone();
+        badLength[1] = 3;
+        byte[] unknownStatus = {0x20, 1, 0, 0x0E, 0};
+        unknownStatus[4] = Utils.crc8(unknownStatus, 4);
+        for (byte[] invalid : new byte[][] {{0x20, 1, 0, 0}, badLength, badCrc, unknownStatus}) {
+            TokenResponseResult result = new TokenResponseResult();
+            result.examineMessage(invalid);
+            assertEquals(TokenResponseResult.Status.BT_INVALID_MESSAGE_ERROR, result.execStatus);
+        }
+    }
+}
