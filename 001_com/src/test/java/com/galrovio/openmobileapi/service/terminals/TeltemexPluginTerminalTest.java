@@ -197,6 +197,10 @@ public class TeltemexPluginTerminalTest {
         ScriptedTerminal scripted = new ScriptedTerminal(new byte[] {(byte) 0x90});
         assertEquals("CMD SW1/2 not available", assertThrows(IOException.class,
                 () -> scripted.transmit(new byte[] {0, 0x10, 0, 0}, 0, 0x9000, 0xFFFF, "CMD")).getMessage());
+    }
+
+    @Test
+    public void refusesAManageChannelAnswerOfAnotherShape() {
         ScriptedTerminal garbled = new ScriptedTerminal(new byte[] {0x01, 0x02, 0x03, (byte) 0x90, 0});
         assertThrows(MissingResourceException.class, () -> garbled.internalOpenLogicalChannel());
     }
