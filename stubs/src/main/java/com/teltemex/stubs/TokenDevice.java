@@ -90,8 +90,6 @@ public class TokenDevice {
     private final OpenFile[] handles = new OpenFile[HANDLES + 1];
     private List<String> listing;
     private final Map<String, String> variables = new HashMap<>();
-    /** The data of a file-system command's answer. */
-    private byte[] fsAnswer;
 
     private static final class OpenFile {
         final String name;
@@ -237,11 +235,8 @@ public class TokenDevice {
                 String value = variables.get(string(data, 0));
                 return value == null ? reply(command, ENV_ERROR, null) : reply(command, OK, zeroTerminated(value));
             default:
-                int status = fileSystem(command & 0xFF, data);
-                if (status < 0) {
-                    return reply(command, NOT_SUPPORTED, null);
-                }
-                return reply(command, status, status == OK ? fsAnswer : null);
+                byte[] answer = fileSystem(command, data);
+                return answer != null ? answer : reply(command, NOT_SUPPORTED, null);
         }
     }
 
@@ -292,86 +287,84 @@ public class TokenDevice {
         return reply(command, variables.remove(name) != null ? OK : ENV_ERROR, null);
     }
 
-    /** Runs a file-system command; its answer's data is left in fsAnswer. -1 for an unknown command. */
-    private int fileSystem(int command, byte[] data) {
-        fsAnswer = null;
-        if (command == 0xA5) {
+    /** Answers a file-system command; null for a command it doesn't know. */
+    private byte[] fileSystem(byte command, byte[] data) {
+        if (command == (byte) 0xA5) {
             mounted = data.length == 1 && data[0] >= 0 && data[0] <= 2;
-            return mounted ? OK : FS_ERROR;
+            return reply(command, mounted ? OK : FS_ERROR, null);
         }
-        if (command != 0x70 && command != 0x75 && command != 0x80 && command != 0x85 && command != 0x90
-                && command != 0x95 && command != 0xA0) {
-            return -1;
+        int code = command & 0xFF;
+        if (code != 0x70 && code != 0x75 && code != 0x80 && code != 0x85 && code != 0x90 && code != 0x95 && code != 0xA0) {
+            return null;
         }
         if (!mounted) {
-            return FS_ERROR;
+            return reply(command, FS_ERROR, null);
         }
-        switch (command) {
+        switch (code) {
             case 0x95:
                 listing = new ArrayList<>(files.keySet());
-                return OK;
+                return reply(command, OK, null);
             case 0xA0:
                 if (listing == null) {
-                    return FS_ERROR;
+                    return reply(command, FS_ERROR, null);
                 }
                 if (listing.isEmpty()) {
-                    fsAnswer = new byte[1];
-                    return OK;
+                    return reply(command, OK, new byte[1]);
                 }
                 String name = listing.remove(0);
-                fsAnswer = zeroTerminated(files.get(name).length + "\0" + time + "\0" + 0x40 + "\0" + name);
-                return OK;
+                return reply(command, OK, zeroTerminated(files.get(name).length + "\0" + time + "\0" + 0x40 + "\0" + name));
             case 0x70:
-                return data.length < 2 ? FS_ERROR : open(data[0], string(data, 1));
+                return data.length < 2 ? reply(command, FS_ERROR, null) : open(command, data[0], string(data, 1));
             case 0x90:
-                return files.remove(string(data, 0)) != null ? OK : FS_ERROR;
+                return reply(command, files.remove(string(data, 0)) != null ? OK : FS_ERROR, null);
         }
         int handle = data.length > 0 ? data[0] : 0;
         OpenFile file = handle >= 1 && handle <= HANDLES ? handles[handle] : null;
         if (file == null) {
-            return FS_ERROR;
+            return reply(command, FS_ERROR, null);
         }
-        if (command == 0x75) {
+        if (code == 0x75) {
             handles[handle] = null;
-            return OK;
+            return reply(command, OK, null);
         }
         int length = data.length >= 3 ? (data[1] & 0xFF) << 8 | (data[2] & 0xFF) : -1;
         byte[] content = files.get(file.name);
-        if (command == 0x80 && (file.mode & MODE_READ) != 0 && length >= 0) {
-            int end = Math.min(content.length, file.position + length);
-            fsAnswer = Arrays.copyOfRange(content, Math.min(file.position, end), end);
-            file.position = end;
-            return OK;
+        if (content == null) {
+            return reply(command, FS_ERROR, null);
         }
-        if (command == 0x85 && (file.mode & MODE_WRITE) != 0 && length == data.length - 3) {
+        if (code == 0x80 && (file.mode & MODE_READ) != 0 && length >= 0) {
+            int start = file.position;
+            file.position = Math.min(content.length, start + length);
+            return reply(command, OK, Arrays.copyOfRange(content, Math.min(start, file.position), file.position));
+        }
+        if (code == 0x85 && (file.mode & MODE_WRITE) != 0 && length == data.length - 3) {
             int end = file.position + length;
             content = Arrays.copyOf(content, Math.max(content.length, end));
             System.arraycopy(data, 3, content, file.position, length);
             files.put(file.name, content);
             file.position = end;
-            return OK;
+            return reply(command, OK, null);
         }
-        return FS_ERROR;
+        return reply(command, FS_ERROR, null);
     }
 
-    private int open(int mode, String name) {
+    private byte[] open(byte command, int mode, String name) {
         boolean exists = files.containsKey(name);
         if ((mode & MODE_CREATE_NEW) != 0 && exists) {
-            return FS_ERROR;
+            return reply(command, FS_ERROR, null);
         }
         if ((mode & (MODE_CREATE_NEW | MODE_CREATE_ALWAYS)) != 0 || ((mode & MODE_OPEN_ALWAYS) != 0 && !exists)) {
             files.put(name, new byte[0]);
         } else if (!exists) {
-            return FS_ERROR;
+            return reply(command, FS_ERROR, null);
         }
         for (int handle = 1; handle <= HANDLES; handle++) {
             if (handles[handle] == null) {
                 handles[handle] = new OpenFile(name, mode);
-                fsAnswer = new byte[] {(byte) handle};
-                return OK;
+                return reply(command, OK, new byte[] {(byte) handle});
             }
         }
-        return FS_ERROR;
+        return reply(command, FS_ERROR, null);
     }
 
     private static String string(byte[] data, int start) {
