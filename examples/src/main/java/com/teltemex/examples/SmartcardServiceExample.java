@@ -14,6 +14,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.NoSuchElementException;
 
+import static com.teltemex.android.token.util.Utils.bytesToHex;
+
 /**
  * Does the SmartcardService's part for the terminal plug-in, with Robolectric as the Android host
  * and the stand-in SDX libraries under it.
@@ -39,21 +41,21 @@ public class SmartcardServiceExample {
     public void serveTerminal() throws Exception {
         TeltemexPluginTerminal terminal = new TeltemexPluginTerminal(RuntimeEnvironment.getApplication());
         System.out.println("getName: " + terminal.getName());
-        System.out.println("getAtr: " + hex(terminal.getAtr()));
+        System.out.println("getAtr: " + bytesToHex(terminal.getAtr()));
         System.out.println("isCardPresent: " + terminal.isCardPresent());
         terminal.internalConnect();
         System.out.println("internalConnect: connected");
 
         int channel = terminal.internalOpenLogicalChannel(APPLET);
-        System.out.println("internalOpenLogicalChannel(" + hex(APPLET) + "): channel " + channel);
-        System.out.println("getSelectResponse: " + hex(terminal.getSelectResponse()));
+        System.out.println("internalOpenLogicalChannel(" + bytesToHex(APPLET) + "): channel " + channel);
+        System.out.println("getSelectResponse: " + bytesToHex(terminal.getSelectResponse()));
         byte[] command = {(byte) channel, 0x10, 0x00, 0x00, 0x03, 0x0A, 0x0B, 0x0C};
-        System.out.println("transmit(" + hex(command) + "): "
-                + hex(terminal.transmit(command, 2, 0x9000, 0xFFFF, "ECHO")));
+        System.out.println("transmit(" + bytesToHex(command) + "): "
+                + bytesToHex(terminal.transmit(command, 2, 0x9000, 0xFFFF, "ECHO")));
         try {
             terminal.internalOpenLogicalChannel(MISSING_APPLET);
         } catch (NoSuchElementException e) {
-            System.out.println("internalOpenLogicalChannel(" + hex(MISSING_APPLET) + "): NoSuchElementException: "
+            System.out.println("internalOpenLogicalChannel(" + bytesToHex(MISSING_APPLET) + "): NoSuchElementException: "
                     + e.getMessage());
         }
         int second = terminal.internalOpenLogicalChannel();
@@ -70,13 +72,5 @@ public class SmartcardServiceExample {
                 + " (" + version.Text + ")");
         System.out.println("getReturncodeText(0): " + SmartCardJni.getReturncodeText(0));
         System.out.println("getReturncodeText(-1): " + SmartCardJni.getReturncodeText(-1));
-    }
-
-    static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02X", b));
-        }
-        return text.toString();
     }
 }

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import static com.teltemex.examples.SmartcardServiceExample.hex;
+import static com.teltemex.android.token.util.Utils.bytesToHex;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -74,12 +74,12 @@ public class TokenAppExample {
         System.out.println("setTime: " + reader.setTime());
 
         IToken secureElement = reader.getToken();
-        System.out.println("powerSecureElementOn: ATR " + hex(secureElement.powerSecureElementOn()));
+        System.out.println("powerSecureElementOn: ATR " + bytesToHex(secureElement.powerSecureElementOn()));
         System.out.println("setCommunicationProtocol(T1): " + secureElement.setCommunicationProtocol((byte) 1));
         byte[] select = {0x00, (byte) 0xA4, 0x04, 0x00, 0x06, (byte) 0xF0, 0x54, 0x4F, 0x4B, 0x45, 0x4E};
-        System.out.println("transmitAPDU(" + hex(select) + "): " + hex(secureElement.transmitAPDU(select)));
+        System.out.println("transmitAPDU(" + bytesToHex(select) + "): " + bytesToHex(secureElement.transmitAPDU(select)));
         byte[] command = {(byte) 0x80, 0x10, 0x00, 0x00, 0x02, 0x12, 0x34};
-        System.out.println("transmitAPDU(" + hex(command) + "): " + hex(secureElement.transmitAPDU(command)));
+        System.out.println("transmitAPDU(" + bytesToHex(command) + "): " + bytesToHex(secureElement.transmitAPDU(command)));
         System.out.println("powerSecureElementOff: " + secureElement.powerSecureElementOff());
 
         ITokenFs fs = ((CgTokenReader) reader).getTokenFs();
