@@ -69,8 +69,8 @@ public class CgTokenReader implements ITokenReader {
             if (mStateChangeListeners == null || mStateChangeListeners.isEmpty()) {
                 return;
             }
-            for (Iterator<ITokenReaderStateChangeListener> tokenStateChangeIterator = mStateChangeListeners
-                    .iterator(); tokenStateChangeIterator.hasNext();) {
+            for (Iterator<ITokenReaderStateChangeListener> tokenStateChangeIterator = new ArrayList<>(
+                    mStateChangeListeners).iterator(); tokenStateChangeIterator.hasNext();) {
                 ITokenReaderStateChangeListener listener = tokenStateChangeIterator.next();
                 // A throwing listener is only logged, so the remaining listeners are still
                 // notified.

@@ -62,6 +62,26 @@ public class TokenReaderTest {
     }
 
     @Test
+    public void aListenerThatUnregistersItselfLetsTheNextOneHearTheConnect() throws Exception {
+        ITokenReader reader = new TokenManager(RuntimeEnvironment.getApplication()).getAvailableTokenReaders().get(0);
+        TokenFixture.Listener once = new TokenFixture.Listener() {
+            @Override
+            public void onConnected(ITokenReader reader) {
+                reader.unregisterTokenReaderStateChangeListener(this);
+                super.onConnected(reader);
+            }
+        };
+        TokenFixture.Listener next = new TokenFixture.Listener();
+        reader.registerTokenReaderStateChangeListener(once);
+        reader.registerTokenReaderStateChangeListener(next);
+        reader.connect(false);
+        assertTrue(TokenFixture.Listener.heard(once.connected));
+        assertTrue(TokenFixture.Listener.heard(next.connected));
+        reader.unregisterTokenReaderStateChangeListener(next);
+        reader.disconnect();
+    }
+
+    @Test
     public void commandsAreEncryptedWithTheSessionKey() throws Exception {
         CgTokenReader reader = fixture.connectedReader(null);
         assertEquals(TokenDevice.SERIAL, reader.getSerial());
