@@ -218,12 +218,10 @@ public class TokenDevice {
                 }
                 time = (data[0] & 0xFF) << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | (data[3] & 0xFF);
                 return reply(command, OK, null);
-            case 0x40:
-                powered = false;
-                return reply(command, OK, null);
             case 0x45:
                 powered = true;
                 return reply(command, OK, ATR);
+            case 0x40:
             case 0x50:
                 powered = false;
                 return reply(command, OK, null);
