@@ -131,6 +131,8 @@ public class TeltemexPluginTerminal {
         		throw new MissingResourceException("Invalid channel number returned", "", "");
             }
             return channelNr;
+        } catch (MissingResourceException e) {
+            throw e;
         } catch (Exception e) {
         	throw new MissingResourceException("internal error", "", "");
         }
@@ -148,9 +150,10 @@ public class TeltemexPluginTerminal {
         if (!_isLogicalChannelJCOPOpened) {
             select[0] = (byte)channelNr; // CLA
         }
-        // Channels above 3 get bit 0x40 in CLA. In fallback mode CLA stays 0.
+        // Channels 4 to 19 take CLA 0x40 plus the channel number minus 4. In fallback mode CLA
+        // stays 0.
         if (channelNr > 3) {
-            select[0] |= 0x40;
+            select[0] = (byte)(0x40 | (channelNr - 4));
         }
         select[1] = (byte)0xA4; // INSTRUCTION
         select[2] = (byte)0x04; // P1
@@ -180,7 +183,7 @@ public class TeltemexPluginTerminal {
         } else if (channelNumber > 0) {
             byte cla = (byte)channelNumber;
             if (channelNumber > 3) {
-                cla |= 0x40;
+                cla = (byte)(0x40 | (channelNumber - 4));
             }
             byte[] manageChannelClose = new byte[] {
                     cla, (byte)0x70, (byte)0x80, (byte)channelNumber

@@ -193,6 +193,16 @@ public class TeltemexPluginTerminalTest {
     }
 
     @Test
+    public void channelsAboveThreeAreAddressedWithTheFurtherClass() throws Exception {
+        ScriptedTerminal scripted = new ScriptedTerminal(new byte[] {5, (byte) 0x90, 0}, OK, OK);
+        assertEquals(5, scripted.internalOpenLogicalChannel(APPLET));
+        scripted.internalCloseLogicalChannel(5);
+        // Channel 5 is CLA 0x41 for the SELECT and for the MANAGE CHANNEL close.
+        assertEquals(0x41, scripted.sent.get(1)[0]);
+        assertArrayEquals(new byte[] {0x41, 0x70, (byte) 0x80, 5}, scripted.sent.get(2));
+    }
+
+    @Test
     public void anAnswerWithoutStatusWordIsRefused() {
         ScriptedTerminal scripted = new ScriptedTerminal(new byte[] {(byte) 0x90});
         assertEquals("CMD SW1/2 not available", assertThrows(IOException.class,
