@@ -27,7 +27,7 @@ public class BcFileInfoParser {
                 return null;
             // Byte.parseByte only accepts decimal values from -128 to 127.
             retval = new BcFileInfo(Integer.parseInt(size),
-                    Integer.parseInt(timestamp), Byte.parseByte(attrs),
+                    Long.parseLong(timestamp), Byte.parseByte(attrs),
                     fileName);
         } catch (ParseException ex) {
 

@@ -205,6 +205,8 @@ public class BleCommunication {
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 Log.i(TAG, "Disconnected");
+                // A packet write still waiting for its callback gets none from a lost link.
+                mSendBlockingQueue.offer(false);
 
                 processReceivedMessage(false, null);
 
@@ -213,7 +215,6 @@ public class BleCommunication {
                         Thread.sleep(2000);
                     } catch (InterruptedException ignore) {
                     }
-                    return;
                 }
 
 
@@ -429,9 +430,11 @@ public class BleCommunication {
             return ERROR_CODES_WRITE_MESSAGE.WRITE_MSG_PACKET_SEND_ERROR;
         }
 
-        // Wait until the write callback releases the queue
+        // Wait until the write callback releases the queue, or a lost link releases it with false
         try {
-            mSendBlockingQueue.take();
+            if (!mSendBlockingQueue.take()) {
+                return ERROR_CODES_WRITE_MESSAGE.WRITE_MSG_CONNECTION_LOST_OR_NOT_INITIALIZED;
+            }
             Log.d(TAG, "Sending Blocking Queue Released");
         } catch (InterruptedException ignore) {
             Log.e(TAG, "Send Blocking Queue Malfunction");
@@ -549,6 +552,8 @@ public class BleCommunication {
             msgData = msgToDevice;
 
         mSessionEncryptionFlag = encrypt;
+        // A reply that came after its request timed out is not the answer to this one.
+        mMessageResponseQueue.clear();
 
         ERROR_CODES_WRITE_MESSAGE writeStatus;
         if ((writeStatus = writeMessage(msgData)) != ERROR_CODES_WRITE_MESSAGE.WRITE_MSG_OK) {

@@ -181,7 +181,7 @@ public class CgTokenReader implements ITokenReader {
     /**
      * Checks that the token holds the same session key by sending its hash. Returns true on a
      * match or after a key is taken from a QR code. Returns false when no callback is set or the
-     * callback yields null. A lost link or any other status throws.
+     * callback yields null or a key of the wrong length. A lost link or any other status throws.
      */
     @Override
     public boolean synchronizeSkByQR() throws TokenReaderConnectionException, InternalErrorException {
@@ -254,8 +254,7 @@ public class CgTokenReader implements ITokenReader {
                 return false;
             }
             Log.i(TAG, "Set new Session Key");
-            mCommunication.setSessionKey(qrCodeSK);
-            return true;
+            return mCommunication.setSessionKey(qrCodeSK);
 
         } else {
             // Unlike the getters, any other status here throws TokenReaderConnectionException.
@@ -356,7 +355,7 @@ public class CgTokenReader implements ITokenReader {
 
     @Override
     public int getBatteryLevel() throws TokenReaderConnectionException, InternalErrorException {
-
+        mCommunication.setMessageReceivingTimeout(READER_DEFAULT_TIMEOUT);
         byte[] getBatteryLevelRequest = mCommunication.constructMessage(BT_GET_BL, null);
         TokenResponseResult response = mCommunication.communicateToDevice(getBatteryLevelRequest,
                 true);

@@ -163,13 +163,13 @@ class TokenResponseResult {
 
         mCmd = messageRaw[0];
 
-        if(Status.fromStatusCode(messageRaw[mResponseCMD_Size + mResponseLength_Size]) == null){
+        if(Status.fromStatusCode(messageRaw[mResponseCMD_Size + mResponseLength_Size] & 0xFF) == null){
             Log.e(TAG, "Response error. Status code is out of range");
             execStatus = Status.fromStatusCode(0x09);
             return;
         } else
         {
-            execStatus = Status.fromStatusCode(messageRaw[mResponseCMD_Size + mResponseLength_Size]);
+            execStatus = Status.fromStatusCode(messageRaw[mResponseCMD_Size + mResponseLength_Size] & 0xFF);
         }
 
         // Payload size is the length minus the status byte; a length of 1 means status only, so

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 
 import com.teltemex.android.token.exceptions.InternalErrorException;
 import com.teltemex.android.token.exceptions.InvalidApduException;
@@ -20,9 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The reader, its session key and its secure element, over the stand-in token. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +102,53 @@ public class TokenReaderTest {
     }
 
     @Test
+    public void aReplyThatCameAfterItsRequestTimedOutIsNotTakenForTheNext() throws Exception {
+        BleCommunication link = new BleCommunication(RuntimeEnvironment.getApplication(), fixture.token.getDevice());
+        CountDownLatch up = new CountDownLatch(1);
+        link.registerStateNotificationCallBack(connected -> up.countDown());
+        link.bleConnect(false);
+        assertTrue(up.await(3, TimeUnit.SECONDS));
+        // With no time to wait, the token's answer (a hash mismatch) comes after the request gave up.
+        byte[] wrongHash = new byte[18];
+        wrongHash[0] = 17;
+        link.setMessageReceivingTimeout(0);
+        assertEquals(StatusCodes.CODE_NOT_RESPOND,
+                link.communicateToDevice(link.constructMessage((byte) 0x65, wrongHash), false).execStatus.getStatusCode());
+        while (fixture.token.readQRCode() == null) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+
+        link.setSessionKey(fixture.token.readQRCode());
+        link.setMessageReceivingTimeout(1000);
+        assertArrayEquals(new byte[] {TokenDevice.FIRMWARE},
+                link.communicateToDevice(link.constructMessage((byte) 0x20, null), true).messageGetData());
+    }
+
+    @Test
+    public void aLinkLostBeforeAWriteIsConfirmedFailsTheCommandAndTellsTheListeners() throws Exception {
+        CgTokenReader reader = fixture.connectedReader(null);
+        TokenFixture.Listener listener = new TokenFixture.Listener();
+        reader.registerTokenReaderStateChangeListener(listener);
+        ShadowBluetoothGatt gatt = shadowOf(shadowOf(fixture.token.getDevice()).getBluetoothGatts().get(0));
+        BluetoothGattCallback sdk = gatt.getGattCallback();
+        // No write is confirmed: the link drops with a supervision timeout (status 8) instead.
+        gatt.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt link, BluetoothGattCharacteristic written, int status) {
+                new Thread(() -> sdk.onConnectionStateChange(link, 8, BluetoothProfile.STATE_DISCONNECTED)).start();
+            }
+        });
+        try {
+            CompletableFuture.runAsync(() -> assertThrows(InternalErrorException.class, reader::getSerial))
+                    .get(3, TimeUnit.SECONDS);
+            assertTrue(TokenFixture.Listener.heard(listener.disconnected));
+        } finally {
+            reader.unregisterTokenReaderStateChangeListener(listener);
+        }
+    }
+
+    @Test
     public void synchronizesTheSessionKey() throws Exception {
         ITokenReader withoutCallback = new TokenManager(RuntimeEnvironment.getApplication()).getAvailableTokenReaders().get(0);
         TokenFixture.connect(withoutCallback);
@@ -101,6 +156,12 @@ public class TokenReaderTest {
         withoutCallback.setSk(fixture.token.readQRCode());
         assertTrue(withoutCallback.synchronizeSkByQR());
         withoutCallback.disconnect();
+
+        CgTokenReader wrongLength = new CgTokenReader(RuntimeEnvironment.getApplication(), fixture.token.getDevice(),
+                () -> new byte[16]);
+        TokenFixture.connect(wrongLength);
+        assertFalse(wrongLength.synchronizeSkByQR());
+        wrongLength.disconnect();
 
         CgTokenReader withCallback = new CgTokenReader(RuntimeEnvironment.getApplication(), fixture.token.getDevice(),
                 fixture.token::readQRCode);
