@@ -171,7 +171,7 @@ public class TokenDevice {
             incoming.reset();
             return;
         }
-        nextPacketId = packet[0] + 1;
+        nextPacketId = (byte) (packet[0] + 1);
         if (incoming.size() == incomingLength) {
             byte[] message = incoming.toByteArray();
             incoming.reset();

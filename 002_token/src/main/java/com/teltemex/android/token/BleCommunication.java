@@ -316,7 +316,7 @@ public class BleCommunication {
                     String packetID0 = String.format("ID0 Packet mReceived (message length = %d) (packet length = %d)",
                             mResponseLength, mReceived);
                     Log.d(TAG, packetID0);
-                } else if (characteristicData[0] != mPacketId + 1) {
+                } else if (characteristicData[0] != (byte) (mPacketId + 1)) {
                     Log.e(TAG, "Incorrect packet ID: " + characteristicData[0] + ". Must be: " + (mPacketId + 1));
                     mPacketId = -1;
                     mRxStream.reset();

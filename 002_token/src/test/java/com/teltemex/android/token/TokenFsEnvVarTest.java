@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Random;
 
 /** The token's file system and environment variables, through the reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,20 @@ public class TokenFsEnvVarTest {
         assertEquals(5, files.get(1).getSize());
         fs.removeFile("a.txt");
         assertEquals(1, fs.getListFiles("/").size());
+    }
+
+    @Test
+    public void writesAndReadsTheLargestChunk() throws Exception {
+        ITokenFs fs = fixture.connectedReader(null).getTokenFs();
+        fs.mountFilesystem(ITokenFs.FsType.SD_CARD);
+        byte[] chunk = new byte[4096];
+        new Random(1).nextBytes(chunk);
+        int file = fs.openFile("large.bin", WRITE_NEW);
+        fs.writeFile(file, chunk);
+        fs.closeFile(file);
+        file = fs.openFile("large.bin", ITokenFs.FileMode.READ.getValue());
+        // Over 128 packets of 20 bytes each way, so the packet IDs pass 0x7F.
+        assertArrayEquals(chunk, fs.readFile(file, 4096));
     }
 
     @Test
