@@ -108,16 +108,33 @@ public class TokenReaderTest {
         link.registerStateNotificationCallBack(connected -> up.countDown());
         link.bleConnect(false);
         assertTrue(up.await(3, TimeUnit.SECONDS));
-        // With no time to wait, the token's answer (a hash mismatch) comes after the request gave up.
+        // The token's answer (a hash mismatch) is held back until the request has given up.
+        ShadowBluetoothGatt gatt = shadowOf(shadowOf(fixture.token.getDevice()).getBluetoothGatts().get(0));
+        BluetoothGattCallback sdk = gatt.getGattCallback();
+        Object heldBack = new Object();
+        CountDownLatch late = new CountDownLatch(1);
+        gatt.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt link, BluetoothGattCharacteristic written, int status) {
+                sdk.onCharacteristicWrite(link, written, status);
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt link, BluetoothGattCharacteristic changed) {
+                synchronized (heldBack) {
+                    sdk.onCharacteristicChanged(link, changed);
+                }
+                late.countDown();
+            }
+        });
         byte[] wrongHash = new byte[18];
         wrongHash[0] = 17;
-        link.setMessageReceivingTimeout(0);
-        assertEquals(StatusCodes.CODE_NOT_RESPOND,
-                link.communicateToDevice(link.constructMessage((byte) 0x65, wrongHash), false).execStatus.getStatusCode());
-        while (fixture.token.readQRCode() == null) {
-            Thread.sleep(10);
+        link.setMessageReceivingTimeout(100);
+        synchronized (heldBack) {
+            assertEquals(StatusCodes.CODE_NOT_RESPOND,
+                    link.communicateToDevice(link.constructMessage((byte) 0x65, wrongHash), false).execStatus.getStatusCode());
         }
-        Thread.sleep(200);
+        assertTrue(TokenFixture.Listener.heard(late));
 
         link.setSessionKey(fixture.token.readQRCode());
         link.setMessageReceivingTimeout(1000);
