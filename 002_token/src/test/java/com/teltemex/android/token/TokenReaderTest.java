@@ -107,7 +107,7 @@ public class TokenReaderTest {
         CountDownLatch up = new CountDownLatch(1);
         link.registerStateNotificationCallBack(connected -> up.countDown());
         link.bleConnect(false);
-        assertTrue(up.await(3, TimeUnit.SECONDS));
+        assertTrue(TokenFixture.Listener.heard(up));
         // The token's answer (a hash mismatch) is held back until the request has given up.
         ShadowBluetoothGatt gatt = shadowOf(shadowOf(fixture.token.getDevice()).getBluetoothGatts().get(0));
         BluetoothGattCallback sdk = gatt.getGattCallback();
