@@ -375,7 +375,7 @@ public class BleCommunication {
             if (mOngoingTransfer)
             {
                 Log.e(TAG, "Response error. Remote device disconnected");
-                messageResponse.changeStatus(255);
+                messageResponse.changeStatus(StatusCodes.CODE_CONNECTION_LOST);
                 onMessageReceived(messageResponse);
             }
         } else {
@@ -383,7 +383,7 @@ public class BleCommunication {
                 // processReceivedMessage decryption
                 msg = decryptAES256(message);
                 if (msg == null) {
-                    messageResponse.changeStatus(252);
+                    messageResponse.changeStatus(StatusCodes.CODE_ENC_DEC_ERROR);
                     onMessageReceived(messageResponse);
                     return;
                 }
@@ -408,12 +408,12 @@ public class BleCommunication {
             if (result == null) {
                 Log.d(TAG, "Response not mReceived");
                 result = new TokenResponseResult();
-                result.changeStatus(254);
+                result.changeStatus(StatusCodes.CODE_NOT_RESPOND);
             }
         } catch (InterruptedException ignored) {
             Log.d(TAG, "Message Response Blocking Queue Interrupted");
             result = new TokenResponseResult();
-            result.changeStatus(255);
+            result.changeStatus(StatusCodes.CODE_CONNECTION_LOST);
         }
         return result;
     }
@@ -544,7 +544,7 @@ public class BleCommunication {
             msgData = encryptAES256(msgToDevice);
             if (msgData == null) {
                 response = new TokenResponseResult();
-                response.changeStatus(253);
+                response.changeStatus(StatusCodes.CODE_INTERNAL_ERROR);
                 Log.e(TAG, "Can't encrypt message");
                 return response;
             }
@@ -560,15 +560,15 @@ public class BleCommunication {
             switch (writeStatus) {
                 case WRITE_MESSAGE_DATA_EMPTY:
                     response = new TokenResponseResult();
-                    response.changeStatus(253);
+                    response.changeStatus(StatusCodes.CODE_INTERNAL_ERROR);
                     break;
                 case WRITE_MSG_CONNECTION_LOST_OR_NOT_INITIALIZED:
                     response = new TokenResponseResult();
-                    response.changeStatus(255);
+                    response.changeStatus(StatusCodes.CODE_CONNECTION_LOST);
                     break;
                 case WRITE_MSG_PACKET_SEND_ERROR:
                     response = new TokenResponseResult();
-                    response.changeStatus(253);
+                    response.changeStatus(StatusCodes.CODE_INTERNAL_ERROR);
                     break;
             }
 

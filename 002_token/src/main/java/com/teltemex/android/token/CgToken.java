@@ -76,15 +76,15 @@ public class CgToken implements IToken
         {
             throw new InternalErrorException("Can't power Secure Element On");
         }
-        else if (responseFromTarget.execStatus.getStatusCode() == 0)
+        else if (responseFromTarget.execStatus.getStatusCode() == StatusCodes.CODE_CMD_OK)
         {
             powerSecureElementOnResponse = responseFromTarget.messageGetData();
         }
-        else if (responseFromTarget.execStatus.getStatusCode() == 2)
+        else if (responseFromTarget.execStatus.getStatusCode() == StatusCodes.CODE_CARD_ERROR)
         {
             throw new DataNotAvailableException(responseFromTarget.execStatus.getReasonPhrase());
         }
-        else if (responseFromTarget.execStatus.getStatusCode() == 255)
+        else if (responseFromTarget.execStatus.getStatusCode() == StatusCodes.CODE_CONNECTION_LOST)
         {
             throw new TokenReaderConnectionException(responseFromTarget.execStatus.getReasonPhrase());
         }
@@ -118,15 +118,15 @@ public class CgToken implements IToken
             {
                 throw new InternalErrorException("Can't set communication protocol");
             }
-            else if (setCommunicationProtocolResponse.execStatus.getStatusCode() == 0)
+            else if (setCommunicationProtocolResponse.execStatus.getStatusCode() == StatusCodes.CODE_CMD_OK)
             {
                 return true;
             }
-            else if (setCommunicationProtocolResponse.execStatus.getStatusCode() == 255)
+            else if (setCommunicationProtocolResponse.execStatus.getStatusCode() == StatusCodes.CODE_CONNECTION_LOST)
             {
                 throw new TokenReaderConnectionException(setCommunicationProtocolResponse.execStatus.getReasonPhrase());
             }
-            else if (setCommunicationProtocolResponse.execStatus.getStatusCode() == 4)
+            else if (setCommunicationProtocolResponse.execStatus.getStatusCode() == StatusCodes.CODE_TRANSPORT_PROTOCOL_ERROR)
             {
                 throw new InternalErrorException(setCommunicationProtocolResponse.execStatus.getReasonPhrase());
             }
@@ -163,23 +163,23 @@ public class CgToken implements IToken
         {
             throw new InternalErrorException("Can't send APDU to device");
         }
-        else if (sendApduResponseTotal.execStatus.getStatusCode() == 0)
+        else if (sendApduResponseTotal.execStatus.getStatusCode() == StatusCodes.CODE_CMD_OK)
         {
             sendApduResponse = sendApduResponseTotal.messageGetData();
         }
-        else if (sendApduResponseTotal.execStatus.getStatusCode() == 255)
+        else if (sendApduResponseTotal.execStatus.getStatusCode() == StatusCodes.CODE_CONNECTION_LOST)
         {
             throw new TokenReaderConnectionException(sendApduResponseTotal.execStatus.getReasonPhrase());
         }
-        else if (sendApduResponseTotal.execStatus.getStatusCode() == 3)
+        else if (sendApduResponseTotal.execStatus.getStatusCode() == StatusCodes.CODE_CARD_POWERED_OFF)
         {
             throw new SecureElementPoweredOffException(sendApduResponseTotal.execStatus.getReasonPhrase());
         }
-        else if (sendApduResponseTotal.execStatus.getStatusCode() == 8)
+        else if (sendApduResponseTotal.execStatus.getStatusCode() == StatusCodes.CODE_INVALID_APDU_ERROR)
         {
             throw new InvalidApduException(sendApduResponseTotal.execStatus.getReasonPhrase());
         }
-        else if (sendApduResponseTotal.execStatus.getStatusCode() == 254)
+        else if (sendApduResponseTotal.execStatus.getStatusCode() == StatusCodes.CODE_NOT_RESPOND)
         {
             throw new InvalidApduException(sendApduResponseTotal.execStatus.getReasonPhrase());
         }
@@ -207,15 +207,15 @@ public class CgToken implements IToken
         {
             throw new InternalErrorException("Can't switch SE Power to Off state");
         }
-        else if (setScPoweOffResponse.execStatus.getStatusCode() == 0)
+        else if (setScPoweOffResponse.execStatus.getStatusCode() == StatusCodes.CODE_CMD_OK)
         {
             return true;
         }
-        else if (setScPoweOffResponse.execStatus.getStatusCode() == 255)
+        else if (setScPoweOffResponse.execStatus.getStatusCode() == StatusCodes.CODE_CONNECTION_LOST)
         {
             throw new TokenReaderConnectionException(setScPoweOffResponse.execStatus.getReasonPhrase());
         }
-        else if (setScPoweOffResponse.execStatus.getStatusCode() == 254)
+        else if (setScPoweOffResponse.execStatus.getStatusCode() == StatusCodes.CODE_NOT_RESPOND)
         {
             throw new InternalErrorException(setScPoweOffResponse.execStatus.getReasonPhrase());
         }

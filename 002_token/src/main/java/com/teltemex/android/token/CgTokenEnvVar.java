@@ -101,7 +101,7 @@ public class CgTokenEnvVar implements ITokenEnvVar {
 
         // Status 255 is tested first so that a lost connection is reported as
         // TokenReaderConnectionException and not as the generic InternalErrorException below.
-        if (execStatus.getStatusCode() == 255) {
+        if (execStatus.getStatusCode() == StatusCodes.CODE_CONNECTION_LOST) {
             throw new TokenReaderConnectionException(execStatus.getReasonPhrase());
         }
 

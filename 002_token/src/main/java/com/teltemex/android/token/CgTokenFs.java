@@ -227,7 +227,7 @@ public class CgTokenFs implements ITokenFs
         // Status 255 is tested before the OK comparison so that a lost reader surfaces as
         // TokenReaderConnectionException. Every other non-OK status is logged with errMsg and
         // becomes InternalErrorException.
-        if (execStatus.getStatusCode() == 255)
+        if (execStatus.getStatusCode() == StatusCodes.CODE_CONNECTION_LOST)
         {
             throw new TokenReaderConnectionException(execStatus.getReasonPhrase());
         }

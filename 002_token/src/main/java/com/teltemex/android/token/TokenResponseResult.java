@@ -127,7 +127,7 @@ class TokenResponseResult {
         if (messageLength < mResponseCMD_Size + mResponseLength_Size + mResponseStatus_Size + mResponseCRC8_Size) {
             Log.e(TAG, "Response error. Message is invalid");
             // On every rejection mCmd and the payload keep their previous values.
-            execStatus = Status.fromStatusCode(0x09);
+            execStatus = Status.BT_INVALID_MESSAGE_ERROR;
             return;
         }
 
@@ -147,7 +147,7 @@ class TokenResponseResult {
         // ignored.
         if (calculatedMessageLength < mResponseStatus_Size || messageCRC8toIndex >= messageLength) {
             Log.e(TAG, "Response error. Message length is invalid");
-            execStatus = Status.fromStatusCode(0x09);
+            execStatus = Status.BT_INVALID_MESSAGE_ERROR;
             return;
         }
 
@@ -157,7 +157,7 @@ class TokenResponseResult {
         byte calculatedCRC8 = Utils.crc8(messageRaw, messageCRC8toIndex);
         if (calculatedCRC8 != fromMessageCRC8) {
             Log.e(TAG, "Response error. Message CRC8 is invalid");
-            execStatus = Status.fromStatusCode(0x09);
+            execStatus = Status.BT_INVALID_MESSAGE_ERROR;
             return;
         }
 
@@ -165,7 +165,7 @@ class TokenResponseResult {
 
         if(Status.fromStatusCode(messageRaw[mResponseCMD_Size + mResponseLength_Size] & 0xFF) == null){
             Log.e(TAG, "Response error. Status code is out of range");
-            execStatus = Status.fromStatusCode(0x09);
+            execStatus = Status.BT_INVALID_MESSAGE_ERROR;
             return;
         } else
         {
