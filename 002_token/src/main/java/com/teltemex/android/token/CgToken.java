@@ -112,7 +112,7 @@ public class CgToken implements IToken
         {
             // set timeout to the normal value
             mReaderBleCommunication.setMessageReceivingTimeout(TOKEN_DEFAULT_TIMEOUT);
-            byte[] setCommunicationProtocolRequest = mReaderBleCommunication.constructMessage((byte) BT_SET_TP, frameBuffer);
+            byte[] setCommunicationProtocolRequest = mReaderBleCommunication.constructMessage(BT_SET_TP, frameBuffer);
             TokenResponseResult setCommunicationProtocolResponse = mReaderBleCommunication.communicateToDevice(setCommunicationProtocolRequest, true);
             if(null == setCommunicationProtocolResponse)
             {
@@ -157,7 +157,7 @@ public class CgToken implements IToken
 
         // The 120000 ms (2 minute) timeout set above must already be in place when this request is
         // sent.
-        byte[] sendApduRequest = mReaderBleCommunication.constructMessage((byte) BT_SEND_APDU, apdu);
+        byte[] sendApduRequest = mReaderBleCommunication.constructMessage(BT_SEND_APDU, apdu);
         TokenResponseResult sendApduResponseTotal = mReaderBleCommunication.communicateToDevice(sendApduRequest,true);
         if(null == sendApduResponseTotal)
         {
@@ -201,7 +201,7 @@ public class CgToken implements IToken
     {
         // set timeout to the normal value
         mReaderBleCommunication.setMessageReceivingTimeout(TOKEN_DEFAULT_TIMEOUT);
-        byte[] setScPoweOffRequest = mReaderBleCommunication.constructMessage((byte) BT_POWER_SIM_OFF, null);
+        byte[] setScPoweOffRequest = mReaderBleCommunication.constructMessage(BT_POWER_SIM_OFF, null);
         TokenResponseResult setScPoweOffResponse = mReaderBleCommunication.communicateToDevice(setScPoweOffRequest, true);
         if(null == setScPoweOffResponse)
         {

@@ -26,19 +26,19 @@ public class CgTokenReader implements ITokenReader {
     /**
      * Message type bytes passed to constructMessage for each request.
      */
-    private static final byte BT_GET_HV = (byte) 0x25;
-    private static final byte BT_GET_FV = (byte) 0x20;
-    private static final byte BT_GET_SN = (byte) 0x30;
-    private static final byte BT_GET_BL = (byte) 0x35;
-    private static final byte BT_POWER_OFF = (byte) 0x40;
-    private static final byte BT_SET_TIME = (byte) 0x10;
-    private static final byte BT_SK_SYNCHRO = (byte) 0x65;
+    private static final byte BT_GET_HV = 0x25;
+    private static final byte BT_GET_FV = 0x20;
+    private static final byte BT_GET_SN = 0x30;
+    private static final byte BT_GET_BL = 0x35;
+    private static final byte BT_POWER_OFF = 0x40;
+    private static final byte BT_SET_TIME = 0x10;
+    private static final byte BT_SK_SYNCHRO = 0x65;
     /**
      * Type bytes of the entries inside the BT_SK_SYNCHRO payload.
      */
-    private static final byte SK_SYNCHRO_TYPE_HASH = (byte) 0x00;
-    private static final byte SK_SYNCHRO_TYPE_SCREEN_FORMAT = (byte) 0x01;
-    private static final byte SK_SYNCHRO_TYPE_REMOTE_NAME = (byte) 0x02;
+    private static final byte SK_SYNCHRO_TYPE_HASH = 0x00;
+    private static final byte SK_SYNCHRO_TYPE_SCREEN_FORMAT = 0x01;
+    private static final byte SK_SYNCHRO_TYPE_REMOTE_NAME = 0x02;
     private static final int READER_DEFAULT_TIMEOUT = 1000;
     IStatusChangeNotification mConnectionState;
     /**

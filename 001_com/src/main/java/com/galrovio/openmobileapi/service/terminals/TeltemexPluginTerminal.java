@@ -104,8 +104,8 @@ public class TeltemexPluginTerminal {
         try {
             // MANAGE CHANNEL open
             byte[] manageChannel = new byte[5];
-            manageChannel[1] = (byte)0x70;
-            manageChannel[4] = (byte)1;
+            manageChannel[1] = 0x70;
+            manageChannel[4] = 1;
 
             byte[] response = internalTransmit(manageChannel);
             int channelNr = 1;
@@ -156,7 +156,7 @@ public class TeltemexPluginTerminal {
             select[0] = (byte)(0x40 | (channelNr - 4));
         }
         select[1] = (byte)0xA4; // INSTRUCTION
-        select[2] = (byte)0x04; // P1
+        select[2] = 0x04; // P1
         select[4] = (byte)aid.length; // LEN
         System.arraycopy(aid, 0, select, 5, aid.length);
 
@@ -186,7 +186,7 @@ public class TeltemexPluginTerminal {
                 cla = (byte)(0x40 | (channelNumber - 4));
             }
             byte[] manageChannelClose = new byte[] {
-                    cla, (byte)0x70, (byte)0x80, (byte)channelNumber
+                    cla, 0x70, (byte)0x80, (byte)channelNumber
             };
             try {
                 byte[] response = internalTransmit(manageChannelClose);
