@@ -143,8 +143,7 @@ public class BleCommunication {
             SecretKeySpec keySpec = new SecretKeySpec(mSessionKey, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-            byte[] encrypted = cipher.doFinal(message);
-            return encrypted;
+            return cipher.doFinal(message);
         } catch (InvalidKeyException
                 | NoSuchAlgorithmException
                 | NoSuchPaddingException
@@ -163,8 +162,7 @@ public class BleCommunication {
             SecretKeySpec keySpec = new SecretKeySpec(mSessionKey, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
-            byte[] decrypted = cipher.doFinal(message);
-            return decrypted;
+            return cipher.doFinal(message);
         } catch (InvalidKeyException
                 | NoSuchAlgorithmException
                 | NoSuchPaddingException

@@ -59,7 +59,6 @@ public class CgToken implements IToken
             UndefinedErrorException
 {
         // Timeout of response is set to higher value
-        byte[] apduRequestBuffer = null;
         TokenResponseResult responseFromTarget;
         byte[] powerSecureElementOnRequest;
         byte[] powerSecureElementOnResponse = null;
@@ -67,8 +66,8 @@ public class CgToken implements IToken
         // The ATR timeout of 30000 ms (30 s) must be set before communicateToDevice is called.
         // Each command sets its own value instead of relying on the one left by the previous call.
         mReaderBleCommunication.setMessageReceivingTimeout(TOKEN_ATR_TIMEOUT);
-        // This command carries no payload, so the buffer stays null.
-        powerSecureElementOnRequest = mReaderBleCommunication.constructMessage(BT_POWER_SIM_ON, apduRequestBuffer);
+        // This command carries no payload.
+        powerSecureElementOnRequest = mReaderBleCommunication.constructMessage(BT_POWER_SIM_ON, null);
         responseFromTarget = mReaderBleCommunication.communicateToDevice(powerSecureElementOnRequest, true);
         // A null result means no reply was obtained at all. It is reported as an internal error,
         // not as a lost connection.
@@ -149,7 +148,6 @@ public class CgToken implements IToken
     @Override
     public byte[] transmitAPDU(byte[] apdu) throws InternalErrorException, TokenReaderConnectionException, SecureElementPoweredOffException, InvalidApduException
     {
-        byte[] rApduResponse = null;
         byte[] sendApduResponse;
 
         // Timeout of response is set to higher value for exchange APDU
@@ -188,8 +186,7 @@ public class CgToken implements IToken
             throw new InternalErrorException(sendApduResponseTotal.execStatus.getReasonPhrase());
         }
 
-        rApduResponse = sendApduResponse;
-        return rApduResponse;
+        return sendApduResponse;
     }
 
     /**

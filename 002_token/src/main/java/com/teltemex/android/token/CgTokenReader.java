@@ -165,8 +165,7 @@ public class CgTokenReader implements ITokenReader {
     public void setSk(byte[] AES256key) throws InternalErrorException {
 
         // A false result from setSessionKey is reported as a bad key length.
-        boolean res = mCommunication.setSessionKey(AES256key);
-        if (!res) {
+        if (!mCommunication.setSessionKey(AES256key)) {
             Log.e(TAG, "SK key is not set (length is invalid)");
             throw new InternalErrorException("SK key is not set (length is invalid)");
         }
@@ -187,16 +186,13 @@ public class CgTokenReader implements ITokenReader {
     public boolean synchronizeSkByQR() throws TokenReaderConnectionException, InternalErrorException {
 
         ByteArrayOutputStream constructedCommand = new ByteArrayOutputStream();
-        byte[] sk = new byte[32];
         byte[] hash = null;
         byte[] qrCodeSynchroRequest;
         byte[] qrCodeSK = null;
 
         // A key must exist before its hash can be sent, so one is generated on first use.
         if (!mCommunication.isSessionKeyExist()) {
-            boolean state;
-            state = mCommunication.generateSessionKey();
-            if (!state) {
+            if (!mCommunication.generateSessionKey()) {
                 throw new InternalErrorException("Can't generate initial Session Key");
             }
         }
@@ -344,8 +340,7 @@ public class CgTokenReader implements ITokenReader {
         if (response.execStatus.getStatusCode() == StatusCodes.CODE_CMD_OK) {
             byte[] answer = response.messageGetData();
             // The whole payload is decoded with the platform default charset.
-            StringBuilder sb = new StringBuilder(new String(answer, 0, answer.length));
-            return sb.toString();
+            return new String(answer, 0, answer.length);
         } else if (response.execStatus.getStatusCode() == StatusCodes.CODE_CONNECTION_LOST) {
             throw new TokenReaderConnectionException(response.execStatus.getReasonPhrase());
         } else {

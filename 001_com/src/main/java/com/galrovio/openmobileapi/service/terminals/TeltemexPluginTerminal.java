@@ -92,8 +92,7 @@ public class TeltemexPluginTerminal {
 		if (len < 2) {
 			throw new IllegalStateException("internal error");
 		}
-		output = shrinkByteArray(output, len);
-		return output;
+		return shrinkByteArray(output, len);
 	}
 
     public int internalOpenLogicalChannel() throws Exception {

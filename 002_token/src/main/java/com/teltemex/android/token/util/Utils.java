@@ -41,8 +41,7 @@ public class Utils {
         // Decodes the bytes before the first zero as UTF-8; count always equals i.
         for (int i = 0, count = 0; i < data.length; i++, count++) {
             if (data[i] == 0) {
-                final String retval = new String(data, 0, count, Charset.forName("UTF-8"));
-                return retval;
+                return new String(data, 0, count, Charset.forName("UTF-8"));
             }
         }//end for loop
         // Reached when no zero byte exists, including for an empty array.
