@@ -16,7 +16,7 @@ public class SmartCardJni {
     public static native SmartCardVersion getLibraryVersion();
 
     // Returns a text for a given returncode value.
-    public static native String getReturncodeText(int ReturnCode);
+    public static native String getReturncodeText(int returnCode);
 
     // Returns an int array describing the existing cards.
     public static native int[] enumerateCards();
@@ -29,7 +29,7 @@ public class SmartCardJni {
     public static native int close();
 
     // Waits for a card status change for open cards.
-    public static native int waitForStatusChange(int ZeroIfAnyStatusChangeReturns);
+    public static native int waitForStatusChange(int zeroIfAnyStatusChangeReturns);
 
     // Sends a single APDU command and receives an answer.
     // Returns the received answer-length upon success.

@@ -393,9 +393,9 @@ public class BleCommunication {
         }
     }
 
-    private void onMessageReceived(TokenResponseResult Response) {
+    private void onMessageReceived(TokenResponseResult response) {
         try {
-            mMessageResponseQueue.put(Response);
+            mMessageResponseQueue.put(response);
         } catch (InterruptedException ignore) { /* ignore */ }
     }
 
@@ -459,11 +459,11 @@ public class BleCommunication {
             // 20 bytes - 3 header bytes = 17 data bytes
             // 20 bytes - 1 header byte = 19 data bytes.
             int offset = 0;
-            byte ID = 0x00;
+            byte packetId = 0x00;
 
             ByteArrayOutputStream firstChunk = new ByteArrayOutputStream();
             byte[] header = new byte[3];
-            header[0] = ID;
+            header[0] = packetId;
             header[1] = (byte) (messageLength & 0x00FF);
             header[2] = (byte) ((messageLength >> 8) & (0x00FF));
             int toRead = 0;
@@ -477,11 +477,11 @@ public class BleCommunication {
                 return ERROR_CODES_WRITE_MESSAGE.WRITE_MSG_PACKET_SEND_ERROR;
             }
             offset += toRead;
-            ID += 1;
+            packetId += 1;
 
             while (offset < messageLength) {
                 ByteArrayOutputStream chunk = new ByteArrayOutputStream();
-                header[0] = ID;
+                header[0] = packetId;
 
                 // toRead - the length of data that will be read to buffer
                 toRead = (messageLength - offset - 19 > 0) ? 19 : messageLength - offset;
@@ -493,9 +493,9 @@ public class BleCommunication {
                 }
 
                 offset += toRead;
-                ID += 1;
+                packetId += 1;
             }
-            Log.d(TAG, "Written " + ID + " chunks");
+            Log.d(TAG, "Written " + packetId + " chunks");
         }
         return ERROR_CODES_WRITE_MESSAGE.WRITE_MSG_OK;
     }
@@ -583,8 +583,8 @@ public class BleCommunication {
     }
 
 
-    public final void bleConnect(final boolean autoREConnect) {
-        mAutoReConnect = autoREConnect;
+    public final void bleConnect(final boolean autoReConnect) {
+        mAutoReConnect = autoReConnect;
         mBluetoothGatt = mBluetoothDevice.connectGatt(this.mContext, mAutoReConnect, mGattCallback);
     }
 

@@ -198,23 +198,23 @@ public class CgToken implements IToken
     {
         // set timeout to the normal value
         mReaderBleCommunication.setMessageReceivingTimeout(TOKEN_DEFAULT_TIMEOUT);
-        byte[] setScPoweOffRequest = mReaderBleCommunication.constructMessage(BT_POWER_SIM_OFF, null);
-        TokenResponseResult setScPoweOffResponse = mReaderBleCommunication.communicateToDevice(setScPoweOffRequest, true);
-        if(null == setScPoweOffResponse)
+        byte[] setScPowerOffRequest = mReaderBleCommunication.constructMessage(BT_POWER_SIM_OFF, null);
+        TokenResponseResult setScPowerOffResponse = mReaderBleCommunication.communicateToDevice(setScPowerOffRequest, true);
+        if(null == setScPowerOffResponse)
         {
             throw new InternalErrorException("Can't switch SE Power to Off state");
         }
-        else if (setScPoweOffResponse.execStatus.getStatusCode() == StatusCodes.CODE_CMD_OK)
+        else if (setScPowerOffResponse.execStatus.getStatusCode() == StatusCodes.CODE_CMD_OK)
         {
             return true;
         }
-        else if (setScPoweOffResponse.execStatus.getStatusCode() == StatusCodes.CODE_CONNECTION_LOST)
+        else if (setScPowerOffResponse.execStatus.getStatusCode() == StatusCodes.CODE_CONNECTION_LOST)
         {
-            throw new TokenReaderConnectionException(setScPoweOffResponse.execStatus.getReasonPhrase());
+            throw new TokenReaderConnectionException(setScPowerOffResponse.execStatus.getReasonPhrase());
         }
-        else if (setScPoweOffResponse.execStatus.getStatusCode() == StatusCodes.CODE_NOT_RESPOND)
+        else if (setScPowerOffResponse.execStatus.getStatusCode() == StatusCodes.CODE_NOT_RESPOND)
         {
-            throw new InternalErrorException(setScPoweOffResponse.execStatus.getReasonPhrase());
+            throw new InternalErrorException(setScPowerOffResponse.execStatus.getReasonPhrase());
         }
         else
         {

@@ -104,7 +104,7 @@ public class CgTokenFs implements ITokenFs
     /**
      * The request holds one mode byte followed by the name. The handle is the first byte of the
      * reply data. An empty data field throws ArrayIndexOutOfBoundsException. The byte is
-     * sign-extended, so 0x80 would be returned as -128, which validateFileHandler rejects later.
+     * sign-extended, so 0x80 would be returned as -128, which validateFileHandle rejects later.
      */
     @Override
     public int openFile(String name, byte mode) throws TokenReaderConnectionException, InternalErrorException
@@ -131,7 +131,7 @@ public class CgTokenFs implements ITokenFs
     {
         // Handles outside the accepted range are rejected locally, before any command reaches the
         // reader.
-        validateFileHandler(hFile);
+        validateFileHandle(hFile);
 
         TokenCommand command = TokenCommandBuilder.createCommand(BtCommand.BT_FS_CLOSE).addArgument((byte)hFile).build();
         TokenResponseResult result = command.execute(mCommunication);
@@ -165,7 +165,7 @@ public class CgTokenFs implements ITokenFs
     @Override
     public byte[] readFile(int hFile, int toRead) throws TokenReaderConnectionException, InternalErrorException
     {
-        validateFileHandler(hFile);
+        validateFileHandle(hFile);
 
         // This check runs after the handle check, so a bad handle is reported first. 0x1000 (4096)
         // is still allowed and is sent as 0x10 0x00.
@@ -242,7 +242,7 @@ public class CgTokenFs implements ITokenFs
      * Accepts handles 1 to 5 inclusive. Zero, negative values and the initial -1 used in openFile
      * all fail.
      */
-    private void validateFileHandler(int hFile) throws InternalErrorException
+    private void validateFileHandle(int hFile) throws InternalErrorException
     {
         if(hFile < 1 || hFile > 5)
         {

@@ -153,10 +153,10 @@ public class CgTokenReader implements ITokenReader {
      * address instead.
      */
     private String getLocalBluetoothName() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        String name = mBluetoothAdapter.getName();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        String name = adapter.getName();
         if (name == null) {
-            name = mBluetoothAdapter.getAddress();
+            name = adapter.getAddress();
         }
         return name;
     }
@@ -227,17 +227,17 @@ public class CgTokenReader implements ITokenReader {
         mCommunication.setMessageReceivingTimeout(READER_DEFAULT_TIMEOUT);
         qrCodeSynchroRequest = mCommunication.constructMessage(BT_SK_SYNCHRO,
                 constructedCommand.toByteArray());
-        TokenResponseResult Response = mCommunication.communicateToDevice(qrCodeSynchroRequest,
+        TokenResponseResult response = mCommunication.communicateToDevice(qrCodeSynchroRequest,
                 false);
-        if (Response == null) {
+        if (response == null) {
             throw new InternalErrorException("Can't get answer for SynchroSK command");
         }
-        if (Response.execStatus.getStatusCode() == StatusCodes.CODE_CMD_OK) {
+        if (response.execStatus.getStatusCode() == StatusCodes.CODE_CMD_OK) {
             Log.i(TAG, "Session Key matched");
             return true;
-        } else if (Response.execStatus.getStatusCode() == StatusCodes.CODE_CONNECTION_LOST) {
-            throw new TokenReaderConnectionException(Response.execStatus.getReasonPhrase());
-        } else if (Response.execStatus.getStatusCode() == StatusCodes.CODE_INVALID_SK_HASH_ERROR) {
+        } else if (response.execStatus.getStatusCode() == StatusCodes.CODE_CONNECTION_LOST) {
+            throw new TokenReaderConnectionException(response.execStatus.getReasonPhrase());
+        } else if (response.execStatus.getStatusCode() == StatusCodes.CODE_INVALID_SK_HASH_ERROR) {
             Log.i(TAG, "Session Key is not matched");
             Log.i(TAG, "Start QR Code Reading procedure for update sk");
             if (mQRCodeReadCallback == null) {
@@ -254,7 +254,7 @@ public class CgTokenReader implements ITokenReader {
 
         } else {
             // Unlike the getters, any other status here throws TokenReaderConnectionException.
-            throw new TokenReaderConnectionException(Response.execStatus.getReasonPhrase());
+            throw new TokenReaderConnectionException(response.execStatus.getReasonPhrase());
         }
     }
 

@@ -37,9 +37,9 @@ class TokenResponseResult {
         private final int statusCode;
         private final String statusMessage;
 
-        Status(int Code, String Phrase) {
-            statusCode = Code;
-            statusMessage = Phrase;
+        Status(int code, String phrase) {
+            statusCode = code;
+            statusMessage = phrase;
         }
 
         @Override
@@ -181,10 +181,10 @@ class TokenResponseResult {
     /**
      * Sets the status of the command
      *
-     * @param StatusCode the status code
+     * @param statusCode the status code
      */
-    public final void changeStatus(int StatusCode) {
+    public final void changeStatus(int statusCode) {
         // An unknown code leaves execStatus null.
-        execStatus = Status.fromStatusCode(StatusCode);
+        execStatus = Status.fromStatusCode(statusCode);
     }
 }
