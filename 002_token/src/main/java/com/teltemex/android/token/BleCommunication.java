@@ -311,9 +311,8 @@ public class BleCommunication {
                         Log.d(TAG, "Message mReceived. Number of packets: " + (mPacketId + 1) + ". Size: " + mResponseLength + "(bytes).");
                         processReceivedMessage(true, mRxStream.toByteArray());
                     }
-                    String packetID0 = String.format("ID0 Packet mReceived (message length = %d) (packet length = %d)",
-                            mResponseLength, mReceived);
-                    Log.d(TAG, packetID0);
+                    Log.d(TAG, String.format("ID0 Packet mReceived (message length = %d) (packet length = %d)",
+                            mResponseLength, mReceived));
                 } else if (characteristicData[0] != (byte) (mPacketId + 1)) {
                     Log.e(TAG, "Incorrect packet ID: " + characteristicData[0] + ". Must be: " + (mPacketId + 1));
                     mPacketId = -1;
@@ -324,9 +323,8 @@ public class BleCommunication {
                 } else {
                     mPacketId = characteristicData[0];
                     mReceived += characteristicData.length - 1;
-                    String packetIDx = String.format("ID%d Packet mReceived (packet length = %d)",
-                            mPacketId, characteristicData.length - 1);
-                    Log.d(TAG, packetIDx);
+                    Log.d(TAG, String.format("ID%d Packet mReceived (packet length = %d)",
+                            mPacketId, characteristicData.length - 1));
 
                     mRxStream.write(characteristicData, 1, characteristicData.length - 1);
 
